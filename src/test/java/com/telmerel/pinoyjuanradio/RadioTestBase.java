@@ -86,6 +86,11 @@ public abstract class RadioTestBase {
         return events;
     }
 
+    protected Intent lastIntent() {
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        return intents.get(intents.size() - 1);
+    }
+
     protected String lastEvent() {
         List<String> events = events();
         return events.isEmpty() ? null : events.get(events.size() - 1);

@@ -775,10 +775,9 @@ public class YPYStreamService extends Service implements AudioFocusListener
                     AppExecutors.getInstance().getBackgroundExecutor().execute(()->{
                         try{
                             if(streamPlayer != null){
+                                // null info (no metadata) resets the song
                                 StreamPlayer.StreamInfo info = streamPlayer.getStreamInfo();
-                                if(info != null) {
-                                    onInfo(info);
-                                }
+                                onInfo(info);
                             }
                         }
                         catch (Exception e){
