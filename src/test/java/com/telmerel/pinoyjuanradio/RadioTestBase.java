@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -49,9 +50,10 @@ public abstract class RadioTestBase {
         settle();
     }
 
-    protected void start(Class<? extends Activity> activity) throws Exception {
-        Robolectric.buildActivity(activity).setup();
+    protected ActivityController<? extends Activity> start(Class<? extends Activity> activity) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity).setup();
         runStartedCommand();
+        return controller;
     }
 
     protected void command(String action) throws Exception {

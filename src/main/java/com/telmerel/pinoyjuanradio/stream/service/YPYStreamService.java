@@ -130,6 +130,10 @@ public class YPYStreamService extends Service implements AudioFocusListener
                 {
                     playPrevious();
                 }
+                else if(action.equalsIgnoreCase(prefix + ".action.ACTION_PAUSE"))
+                {
+                    pause();
+                }
                 else if(action.equalsIgnoreCase(prefix + ".action.ACTION_STOP"))
                 {
                     stopPlayback();
