@@ -165,13 +165,14 @@ public class PlaybackTest extends RadioTestBase {
     public void nowPlayingShowsTheStreamTitleAndFindsTheCoverArt() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/meta", exchange -> {
-            // 8 audio bytes, a length byte in 16-byte units, then the metadata
-            byte[] meta = Arrays.copyOf("StreamTitle='Artist - Title';".getBytes(StandardCharsets.UTF_8), 32);
+            // 8 audio bytes, a length byte in 16-byte units, then the metadata with the query's title
+            byte[] meta = Arrays.copyOf(("StreamTitle='" + exchange.getRequestURI().getQuery() + "';")
+                    .getBytes(StandardCharsets.UTF_8), 48);
             exchange.getResponseHeaders().add("icy-metaint", "8");
-            exchange.sendResponseHeaders(200, 41);
+            exchange.sendResponseHeaders(200, 57);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[8]);
-                out.write(2);
+                out.write(3);
                 out.write(meta);
             }
         });
@@ -197,8 +198,9 @@ public class PlaybackTest extends RadioTestBase {
             CoverArtLoader.apiRoot = root + "/api";
             Robolectric.buildActivity(XMultiRadioMainActivity.class).setup();
             ArrayList<Station> stations = new ArrayList<>();
-            stations.add(new Station("Meta", "with metadata", root + "/meta"));
+            stations.add(new Station("Meta", "with metadata", root + "/meta?Artist%20-%20Title"));
             stations.add(new Station("Plain", "without metadata", root + "/plain"));
+            stations.add(new Station("Solo", "a title alone", root + "/meta?Title%20only"));
             PlaybackManager.getInstance().setStationList(stations);
             runStartedCommand();
 
@@ -211,6 +213,11 @@ public class PlaybackTest extends RadioTestBase {
             command(".action.ACTION_NEXT");
             assertEquals("RESET_INFO", lastEvent());
             assertEquals("without metadata", notificationText(R.id.tv_info));
+
+            // no artist: the title alone, and no cover art
+            command(".action.ACTION_NEXT");
+            assertEquals("UPDATE_INFO", lastEvent());
+            assertEquals("Title only", notificationText(R.id.tv_info));
         }
         finally {
             server.stop(0);
