@@ -36,21 +36,21 @@ public class PlaybackManager {
 
     // null with no stations
     public synchronized Station getCurrentStation() {
-        if (stationList == null || position >= stationList.size())
+        if (position >= stationList.size())
             return null;
         return stationList.get(position);
     }
 
     // null past the end, with the position unchanged
     public synchronized Station moveToNext() {
-        if (stationList == null || position + 1 >= stationList.size())
+        if (position + 1 >= stationList.size())
             return null;
         return stationList.get(++position);
     }
 
     // null before the start, with the position unchanged
     public synchronized Station moveToPrevious() {
-        if (stationList == null || position <= 0)
+        if (position <= 0)
             return null;
         return stationList.get(--position);
     }
