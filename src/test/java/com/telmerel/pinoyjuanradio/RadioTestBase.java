@@ -71,7 +71,7 @@ public abstract class RadioTestBase {
         settle();
     }
 
-    // runs the background tasks and the main looper's due messages until both are done
+    // four rounds of background tasks and due main-looper messages: load, prepare, info, cover art
     protected void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
             AppExecutors.getInstance().getBackgroundExecutor().submit(() -> { }).get();
