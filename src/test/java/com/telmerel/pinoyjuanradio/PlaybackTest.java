@@ -20,10 +20,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import unnamed.AppExecutors;
 import unnamed.CoverArtLoader;
 import unnamed.PlaybackManager;
 import unnamed.PreferenceHelper;
@@ -96,6 +99,40 @@ public class PlaybackTest extends RadioTestBase {
         assertEquals("STOP", lastEvent());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertFalse(PlaybackManager.getInstance().isPlaying());
+
+        // a stop while the station is still being resolved: nothing plays
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> made.add(shadow));
+        CountDownLatch resolving = holdBackground();
+        commandNow(".action.ACTION_PLAY");
+        commandNow(".action.ACTION_STOP");
+        resolving.countDown();
+        settle();
+        assertTrue(made.isEmpty());
+        assertEquals("STOP", lastEvent());
+
+        // stop, then play again: only the second load makes a player
+        resolving = holdBackground();
+        commandNow(".action.ACTION_PLAY");
+        commandNow(".action.ACTION_STOP");
+        commandNow(".action.ACTION_PLAY");
+        resolving.countDown();
+        settle();
+        assertEquals(1, made.size());
+        assertTrue(PlaybackManager.getInstance().isPlaying());
+    }
+
+    // the background executor waits until the latch is counted down
+    private CountDownLatch holdBackground() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AppExecutors.getInstance().getBackgroundExecutor().execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
     }
 
     @Test

@@ -61,6 +61,11 @@ public abstract class RadioTestBase {
         runStartedCommand();
     }
 
+    // runs a command at once; its background work waits its turn
+    protected void commandNow(String action) {
+        service.withIntent(new Intent(app, YPYStreamService.class).setAction(pkg + action)).startCommand(0, 1);
+    }
+
     // the next intent given to startService runs as the service's command
     protected void runStartedCommand() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();

@@ -70,6 +70,8 @@ public class YPYStreamService extends Service implements AudioFocusListener
     private AudioFocus audioFocus = AudioFocus.NO_FOCUS_NO_DUCK;
 
     private boolean isLoadingStation;
+    // counts loads; a stop or a newer load makes a pending background load stale
+    private int loadGeneration;
     /**
      * Created on the thread that builds the service, so sleep-timer ticks run on that thread.
      */
@@ -390,11 +392,17 @@ public class YPYStreamService extends Service implements AudioFocusListener
 
             PlaybackManager.getInstance().setLoading(true);
 
+            final int load = ++loadGeneration;
             AppExecutors.getInstance().getBackgroundExecutor().execute(()->{
                 String playUrl = currentStation.getStreamUrl(YPYStreamService.this);
-                playUrl(playUrl);
-                // Cleared after playUrl returns, whether playback started or failed.
-                isLoadingStation = false;
+                synchronized (YPYStreamService.this){
+                    // a stale load makes no player
+                    if(load != loadGeneration)
+                        return;
+                    playUrl(playUrl);
+                    // Cleared after playUrl returns, whether playback started or failed.
+                    isLoadingStation = false;
+                }
             });
 
         }
@@ -764,7 +772,7 @@ public class YPYStreamService extends Service implements AudioFocusListener
     {
         try {
             // Overwrites the field. Callers release any previous player first in
-            // loadCurrentStation and resolveAndPlay.
+            // loadCurrentStation and resolveAndPlay, and a stale load makes none.
             streamPlayer = new StreamPlayer(this);
             streamPlayer.setListener(new StreamPlayer.StreamListener() {
                 @Override
@@ -852,11 +860,12 @@ public class YPYStreamService extends Service implements AudioFocusListener
     }
 
     // cancel the sleep timer, release the players and optionally leave the foreground
-    private void stopForegroundAndRelease(boolean removeNotification)
+    private synchronized void stopForegroundAndRelease(boolean removeNotification)
     {
         // Pending sleep ticks are dropped so a stopped service does not call stopPlayback again
-        // later.
+        // later, and a pending load so it does not play after the stop.
         handler.removeCallbacksAndMessages(null);
+        loadGeneration++;
         releasePlayers(true);
         if(removeNotification){
             try{
