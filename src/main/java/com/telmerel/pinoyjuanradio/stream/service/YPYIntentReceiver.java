@@ -61,7 +61,6 @@ public class YPYIntentReceiver extends BroadcastReceiver {
             // handled the command.
             if(!PreferenceHelper.isPlayerActive(context)) {
                 try {
-                    PlaybackManager.getInstance();
                     PlaybackManager.getInstance().release();
                     AppConfig.getInstance().release();
                 }
