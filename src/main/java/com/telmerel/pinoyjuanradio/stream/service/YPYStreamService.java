@@ -726,7 +726,7 @@ public class YPYStreamService extends Service implements AudioFocusListener
         try{
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-            mediaPlayer.setOnPreparedListener(mediaPlayer1 -> {
+            mediaPlayer.setOnPreparedListener(player -> {
                 broadcastAction(".action.ACTION_DIMINISH_LOADING");
                 playbackState = 2;
                 PlaybackManager.getInstance().setLoading(false);
@@ -734,13 +734,13 @@ public class YPYStreamService extends Service implements AudioFocusListener
                 showNotification();
             });
 
-            mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
+            mediaPlayer.setOnCompletionListener(player -> {
                 playbackState = 6;
                 resetStreamPlayer();
                 broadcastAction(".action.ACTION_COMPLETE");
             });
 
-            mediaPlayer.setOnErrorListener((mediaPlayer1, i, i1) -> {
+            mediaPlayer.setOnErrorListener((player, what, extra) -> {
                 try {
                     PlaybackManager.getInstance().setLoading(false);
                     broadcastAction(".action.ACTION_DIMINISH_LOADING");
