@@ -639,8 +639,7 @@ public class YPYStreamService extends Service implements AudioFocusListener
             // a duplicate.
             if(BuildVersion.isOreoOrLater()){
                 try{
-                    int imp = NotificationManager.IMPORTANCE_LOW;
-                    NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, imp);
+                    NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
                     notificationChannel.enableLights(true);
                     notificationChannel.setLightColor(Color.RED);
                     notificationChannel.setShowBadge(true);
@@ -652,8 +651,7 @@ public class YPYStreamService extends Service implements AudioFocusListener
                 }
             }
 
-            NotificationCompat.Builder nBuilder;
-            nBuilder = new NotificationCompat.Builder(this).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             nBuilder.setSmallIcon(R.drawable.ic_notification_24dp);
             nBuilder.setColor(getResources().getColor(R.color.color_noti_background));
 
