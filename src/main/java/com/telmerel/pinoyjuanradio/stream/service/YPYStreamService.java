@@ -297,7 +297,7 @@ public class YPYStreamService extends Service implements AudioFocusListener
     private void pause()
     {
         // A pause request with no station or no player ends as an error stop.
-        if ((currentStation == null || (streamPlayer == null && mediaPlayer == null)) ) {
+        if (currentStation == null || (streamPlayer == null && mediaPlayer == null)) {
             playbackState = 5;
             stopPlayback();
             return;
@@ -333,7 +333,7 @@ public class YPYStreamService extends Service implements AudioFocusListener
 
         // Stopped, playing, or a forced play reloads the station from scratch. Paused only resumes
         // the existing player. Any other state without shouldPlay does nothing.
-        if ((playbackState == 4 || playbackState == 2 || shouldPlay) )
+        if (playbackState == 4 || playbackState == 2 || shouldPlay)
         {
             loadCurrentStation();
             broadcastAction(".action.ACTION_NEXT");// show loader
